@@ -22,8 +22,8 @@ import com.fenriren.grsync.network.api.modelUrl
 import com.fenriren.grsync.network.api.photoBaseUrl
 import com.fenriren.grsync.widget.ClickDebounceListener
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.github.kittinunf.fuel.a
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result
 
@@ -53,8 +53,8 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
      * them again to the same singleton.
      */
     init {
-        FuelManager.instance.a(apiInterceptor())
-        FuelManager.instance.a(com.github.kittinunf.fuel.core.interceptors.a())
+        FuelManager.instance.addRequestInterceptor(apiInterceptor())
+        FuelManager.instance.addRequestInterceptor(com.github.kittinunf.fuel.core.interceptors.loggingRequestInterceptor())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,8 +127,8 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     private fun fetchPhotos() {
         swipe_refresh_layout.isRefreshing = true
-        albumUrl().a()
-            .a(timeout)
+        albumUrl().httpGet()
+            .timeout(timeout)
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
@@ -188,8 +188,8 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     private fun checkHost() {
         if (status == ConnectStatus.WIFI_CONNECTED) {
             tv_status.text = ConnectStatus.INITIALIZATION.dec
-            modelUrl().a()
-                .a(timeout)
+            modelUrl().httpGet()
+                .timeout(timeout)
                 .responseJson { _, _, result ->
                     when (result) {
                         is Result.Success -> {

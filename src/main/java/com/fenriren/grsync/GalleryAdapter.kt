@@ -28,8 +28,8 @@ class GalleryAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_ga
         helper.getView<View>(R.id.ll_root_view).setPadding(margin, margin, margin, margin)
         GlideApp.with(helper.itemView.context)
             .load(item)
-            .diskCacheStrategy(DiskCacheStrategy.d)
-            .a(R.drawable.bg_cover_rectangle)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            .placeholder(R.drawable.bg_cover_rectangle)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(helper.getView<ImageView>(R.id.iv_cover))
         // Click goes through the child listener set in GalleryActivity, which reports the

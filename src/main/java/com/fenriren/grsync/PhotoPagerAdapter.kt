@@ -69,8 +69,8 @@ class PhotoPagerAdapter(private val context: Context, photosUrl: List<String>) :
         GlideApp.with(context)
             .asBitmap()
             .load(url)
-            .diskCacheStrategy(DiskCacheStrategy.a)
-            .b(object : RequestListener<Bitmap> {
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .listener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(
                     resource: Bitmap,
                     model: Any,
