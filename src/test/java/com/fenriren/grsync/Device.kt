@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** The device's part in tests and in the Launcher: the camera on this machine, Wi-Fi, the main looper. */
@@ -43,7 +44,7 @@ object Device {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         return true
