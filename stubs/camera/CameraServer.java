@@ -17,7 +17,7 @@ public class CameraServer {
 
     public static HttpServer start(int port, File folder, String model) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/v1/props", ex -> answer(ex, folder, ",\"model\":\"" + escape(model) + "\""));
+        server.createContext("/v1/props", ex -> answer(ex, folder, ",\"model\":\"" + model + "\""));
         server.createContext("/_gr/objs", ex -> answer(ex, folder, ",\"dirs\":" + listDirs(folder)));
         server.createContext("/v1/photos/", ex -> {
             File photo = new File(folder, ex.getRequestURI().getPath().substring("/v1/photos/".length()));
@@ -43,10 +43,10 @@ public class CameraServer {
         StringBuilder json = new StringBuilder("[");
         for (File dir : sorted(folder.listFiles(File::isDirectory))) {
             if (json.length() > 1) json.append(',');
-            json.append("{\"name\":\"").append(escape(dir.getName())).append("\",\"files\":[");
+            json.append("{\"name\":\"").append(dir.getName()).append("\",\"files\":[");
             File[] photos = sorted(dir.listFiles(f -> f.isFile() && f.getName().matches("(?i).+\\.(jpe?g|png|dng)")));
             for (int i = 0; i < photos.length; i++) {
-                json.append(i > 0 ? "," : "").append("{\"n\":\"").append(escape(photos[i].getName())).append("\"}");
+                json.append(i > 0 ? "," : "").append("{\"n\":\"").append(photos[i].getName()).append("\"}");
             }
             json.append("]}");
         }
@@ -57,10 +57,6 @@ public class CameraServer {
         File[] list = files == null ? new File[0] : files;
         Arrays.sort(list);
         return list;
-    }
-
-    private static String escape(String text) {
-        return text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private static void send(HttpExchange ex, String type, byte[] body) throws IOException {

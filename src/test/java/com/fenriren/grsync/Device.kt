@@ -24,7 +24,7 @@ object Device {
         return server
     }
 
-    fun writeJpeg(file: File, width: Int, height: Int) {
+    fun writeJpeg(file: File, width: Int = 8, height: Int = 8) {
         file.parentFile.mkdirs()
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file)
     }

@@ -23,23 +23,25 @@ class GalleryActivityTest {
     private val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
     private val urls get() = (grid.adapter as GalleryAdapter).data
 
-    private fun settled() = Device.idleUntil { status.text != ConnectStatus.INITIALIZATION.dec && !refresh.isRefreshing }
+    private fun settledStatus(): String {
+        Device.idleUntil { status.text != ConnectStatus.INITIALIZATION.dec && !refresh.isRefreshing }
+        return status.text.toString()
+    }
 
     @Test
     fun listsThePhotosOnWifiAndRefreshReplacesThem() {
         val folder = Files.createTempDirectory("camera").toFile()
-        Device.writeJpeg(File(folder, "100DIR/B.JPG"), 8, 8)
-        Device.writeJpeg(File(folder, "100DIR/A.JPG"), 8, 8)
-        Device.writeJpeg(File(folder, "101DIR/C.JPG"), 8, 8)
+        Device.writeJpeg(File(folder, "100DIR/B.JPG"))
+        Device.writeJpeg(File(folder, "100DIR/A.JPG"))
+        Device.writeJpeg(File(folder, "101DIR/C.JPG"))
         val camera = Device.startCamera(folder)
         val base = "http://127.0.0.1:${camera.address.port}/v1/photos"
 
         Device.setWifi(true)
-        settled()
-        assertEquals(ConnectStatus.CONNECT_COMPLETED.dec + "Test camera", status.text.toString())
+        assertEquals(ConnectStatus.CONNECT_COMPLETED.dec + "Test camera", settledStatus())
         assertEquals(listOf("$base/100DIR/A.JPG?size=view", "$base/100DIR/B.JPG?size=view", "$base/101DIR/C.JPG?size=view"), urls)
 
-        Device.writeJpeg(File(folder, "101DIR/D.JPG"), 8, 8)
+        Device.writeJpeg(File(folder, "101DIR/D.JPG"))
         activity.onRefresh()
         assertTrue(Device.idleUntil { urls.size == 4 && !refresh.isRefreshing })
         assertEquals("$base/101DIR/D.JPG?size=view", urls[3])
@@ -50,20 +52,17 @@ class GalleryActivityTest {
     fun statusShowsWifiOffErrorCodeAndCameraDown() {
         val camera = Device.startCamera()
         Device.setWifi(false)
-        settled()
-        assertEquals(ConnectStatus.WIFI_DISCONNECT.dec, status.text.toString())
+        assertEquals(ConnectStatus.WIFI_DISCONNECT.dec, settledStatus())
 
         camera.stop(0)
         val noCard = Device.startCamera(File("/nonexistent"))
         Device.setWifi(true)
-        settled()
-        assertEquals(ConnectStatus.CONNECT_ERROR.dec, status.text.toString())
+        assertEquals(ConnectStatus.CONNECT_ERROR.dec, settledStatus())
         assertTrue(urls.isEmpty())
 
         noCard.stop(0)
         Device.setWifi(true)
-        settled()
-        assertEquals(ConnectStatus.CONNECT_ERROR.dec, status.text.toString())
+        assertEquals(ConnectStatus.CONNECT_ERROR.dec, settledStatus())
     }
 
     @Test
@@ -71,11 +70,11 @@ class GalleryActivityTest {
         val folder = Files.createTempDirectory("camera").toFile()
         val camera = Device.startCamera(folder)
         Device.setWifi(true)
-        settled()
+        settledStatus()
         val emptyView = grid.getChildAt(0)
         assertEquals(activity.getString(R.string.empty_reload), (emptyView as TextView).text.toString())
 
-        Device.writeJpeg(File(folder, "100DIR/A.JPG"), 8, 8)
+        Device.writeJpeg(File(folder, "100DIR/A.JPG"))
         emptyView.performClick()
         assertTrue(Device.idleUntil { urls.size == 1 && !refresh.isRefreshing })
 
