@@ -9,5 +9,5 @@ enum class ConnectStatus(val dec: String) {
     WIFI_CONNECTED("Wi-Fi connected"),
     WIFI_DISCONNECT("Wi-Fi is off: connect to the camera's Wi-Fi"),
     CONNECT_COMPLETED("Connected: "),
-    CONNECT_ERROR("The camera does not answer")
+    CONNECT_ERROR("Cannot connect to the camera")
 }
