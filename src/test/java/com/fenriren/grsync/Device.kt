@@ -1,9 +1,13 @@
 package com.fenriren.grsync
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.widget.TextView
+import com.fenriren.grsync.model.ConnectStatus
 import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +41,14 @@ object Device {
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Idles until the gallery's check and fetch have ended; returns the status line. */
+    fun settledStatus(gallery: Activity): String {
+        val status = gallery.findViewById<TextView>(R.id.tv_status)
+        val refresh = gallery.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        idleUntil { status.text != ConnectStatus.INITIALIZATION.dec && !refresh.isRefreshing }
+        return status.text.toString()
     }
 
     /** Idles the main looper until done, for at most ten seconds; returns whether it got there. */

@@ -18,15 +18,11 @@ import java.nio.file.Files
 class GalleryActivityTest {
 
     private val activity = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
-    private val status = activity.findViewById<TextView>(R.id.tv_status)
     private val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
     private val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
     private val urls get() = (grid.adapter as GalleryAdapter).data
 
-    private fun settledStatus(): String {
-        Device.idleUntil { status.text != ConnectStatus.INITIALIZATION.dec && !refresh.isRefreshing }
-        return status.text.toString()
-    }
+    private fun settledStatus() = Device.settledStatus(activity)
 
     @Test
     fun listsThePhotosOnWifiAndRefreshReplacesThem() {

@@ -1,9 +1,6 @@
 package com.fenriren.grsync
 
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.widget.TextView
-import com.fenriren.grsync.model.ConnectStatus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,10 +16,7 @@ class Launcher {
     fun start() {
         val activity = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         Device.setWifi(true)
-        val status = activity.findViewById<TextView>(R.id.tv_status)
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        Device.idleUntil { status.text != ConnectStatus.INITIALIZATION.dec && !refresh.isRefreshing }
-        println(status.text)
+        println(Device.settledStatus(activity))
         (activity.findViewById<RecyclerView>(R.id.recycler_view).adapter as GalleryAdapter).data.forEach { println(it) }
     }
 }
