@@ -26,14 +26,15 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
 private val backgroundExecutor = Executors.newCachedThreadPool()
 
-/** Runs task on a background thread; an exception it throws is logged and dropped. */
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+/** Runs task on a background thread; an exception it throws is logged and handed to exceptionHandler. */
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return backgroundExecutor.submit<Unit> {
         try {
             context.task()
         } catch (e: Exception) {
             Log.e("doAsync", "background task failed", e)
+            exceptionHandler?.invoke(e)
         }
     }
 }

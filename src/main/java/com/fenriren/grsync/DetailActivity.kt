@@ -99,9 +99,9 @@ class DetailActivity : AppCompatActivity(), AnkoLogger {
         val end = url.indexOf("?")
         // Assumes the URL has a query string; without "?" end is -1 and substring throws.
         val name = url.substring(start, end)
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(this, getString(R.string.save_failed), Toast.LENGTH_SHORT).show() } }) {
             // Blocking get() is allowed only off the main thread, which is why this runs inside
-            // doAsync.
+            // doAsync; a failed download is reported as a failed save.
             val bitmap = GlideApp.with(this@DetailActivity).asBitmap()
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -123,12 +123,14 @@ class DetailActivity : AppCompatActivity(), AnkoLogger {
         val fileName = name
         val file = File(appDir, fileName)
         try {
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this@DetailActivity, getString(R.string.save_failed), Toast.LENGTH_SHORT).show()
+            return
         }
         // Asks the media scanner to index the new file so it appears in gallery apps.
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))

@@ -49,12 +49,13 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     private var status = ConnectStatus.INITIALIZATION
 
     /**
-     * Interceptors are added to the shared FuelManager instance, so every activity instance adds
-     * them again to the same singleton.
+     * Interceptors are added to the shared FuelManager instance once, when the class is first used.
      */
-    init {
-        FuelManager.instance.addRequestInterceptor(apiInterceptor())
-        FuelManager.instance.addRequestInterceptor(com.github.kittinunf.fuel.core.interceptors.loggingRequestInterceptor())
+    companion object {
+        init {
+            FuelManager.instance.addRequestInterceptor(apiInterceptor())
+            FuelManager.instance.addRequestInterceptor(com.github.kittinunf.fuel.core.interceptors.loggingRequestInterceptor())
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -61,9 +61,15 @@ class DetailActivityTest {
         assertTrue(bars.all { it.progress == 100 })
 
         shadowOf(app).grantPermissions(*storage)
+        val appDir = File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name))
+        appDir.writeText("") // a file where the folder goes: nothing can be written
+        detail.findViewById<View>(R.id.fab_save).performClick()
+        assertTrue(toasted(R.string.save_failed))
+        appDir.delete()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         detail.findViewById<View>(R.id.fab_save).performClick()
         assertTrue(toasted(R.string.save_success))
-        val saved = ImageIO.read(File(Environment.getExternalStorageDirectory(), "${app.getString(R.string.app_name)}/B.JPG"))
+        val saved = ImageIO.read(File(appDir, "B.JPG"))
         assertEquals(64 to 48, saved.width to saved.height)
         camera.stop(0)
     }
