@@ -111,9 +111,9 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         adapter.isFirstOnly(false)
         // The detail screen gets full-size URLs for all items plus the tapped index, so positions
         // must match the adapter data order.
-        adapter.setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { adapter, _, position ->
+        adapter.setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { _, _, position ->
             startActivity(intentFor<DetailActivity>(
-                "bundle_photo_urls" to (adapter as GalleryAdapter).getFullUrls(),
+                "bundle_photo_urls" to adapter.getFullUrls(),
                 "bundle_current_position" to position))
         })
     }
@@ -158,9 +158,7 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         swipe_refresh_layout.isRefreshing = false
                     }
                     is Result.Failure -> {
-                        val ex = result.error
-                        val toast = Toast.makeText(this, getString(R.string.load_failed), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, getString(R.string.load_failed), Toast.LENGTH_SHORT).show()
                         swipe_refresh_layout.isRefreshing = false
                     }
                 }
@@ -177,7 +175,7 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     private fun updateNetworkStatus() {
         val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetworkInfo
-        val isConnected = networkInfo != null && connMgr.activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI
+        val isConnected = networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI
 
         status = if (isConnected) ConnectStatus.WIFI_CONNECTED else ConnectStatus.WIFI_DISCONNECT
 
@@ -211,7 +209,6 @@ class GalleryActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                             }
                         }
                         is Result.Failure -> {
-                            val ex = result.error
                             status = ConnectStatus.CONNECT_ERROR
                             tv_status.text = status.dec
                         }
