@@ -77,7 +77,7 @@ class DetailActivity : AppCompatActivity(), AnkoLogger {
 
         adapter = PhotoPagerAdapter(this, list)
         adapter.setListener(object : PhotoPagerAdapter.OnPhotoClickListener {
-            override fun onPhotoClick(view: ImageView, index: Int) {
+            override fun onPhotoClick(imageView: ImageView, position: Int) {
                 finish()
             }
         })
@@ -120,8 +120,7 @@ class DetailActivity : AppCompatActivity(), AnkoLogger {
         if (!appDir.exists()) {
             appDir.mkdir()
         }
-        val fileName = name
-        val file = File(appDir, fileName)
+        val file = File(appDir, name)
         try {
             FileOutputStream(file).use { fos ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
