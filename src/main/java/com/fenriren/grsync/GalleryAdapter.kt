@@ -23,10 +23,10 @@ class GalleryAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_ga
         // For a 1080 px screen and 1 dp = 3 px: 360 px cell, 354 px image, with 3 px padding on
         // each side filling the cell.
         val itemWidth = context.resources.displayMetrics.widthPixels / 3
-        val last = itemWidth - margin * 2
-        helper.getView<View>(R.id.iv_cover).layoutParams = LinearLayout.LayoutParams(last, last)
+        val coverSize = itemWidth - margin * 2
+        helper.getView<View>(R.id.iv_cover).layoutParams = LinearLayout.LayoutParams(coverSize, coverSize)
         helper.getView<View>(R.id.ll_root_view).setPadding(margin, margin, margin, margin)
-        GlideApp.with(helper.itemView.context)
+        GlideApp.with(context)
             .load(item)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .placeholder(R.drawable.bg_cover_rectangle)

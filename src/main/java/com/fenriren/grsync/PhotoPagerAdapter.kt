@@ -24,10 +24,9 @@ import org.jetbrains.anko.info
 /**
  * Pager over a fixed list of photo URLs; each page shows a progress bar until its bitmap arrives.
  */
-class PhotoPagerAdapter(private val context: Context, photosUrl: List<String>) : PagerAdapter(), AnkoLogger {
+class PhotoPagerAdapter(private val context: Context, private val photoUrls: List<String>) : PagerAdapter(), AnkoLogger {
 
     private var listener: OnPhotoClickListener? = null
-    private val photoUrls: List<String> = photosUrl
     /**
      * Used as a set of URLs whose load succeeded; failed loads are never added, so isLoaded stays
      * false for them.
@@ -110,7 +109,7 @@ class PhotoPagerAdapter(private val context: Context, photosUrl: List<String>) :
         override fun onProgress(bytesRead: Long, totalBytes: Long) {
             // Multiplied before dividing to keep precision in long math, e.g. 512 of 2048 bytes
             // gives 25. A totalBytes of zero throws.
-            bar.progress = (100.toLong() * bytesRead / totalBytes).toInt()
+            bar.progress = (100L * bytesRead / totalBytes).toInt()
         }
 
         override fun getGranularity(): Float {
